@@ -12,7 +12,7 @@ public class CameraStrategyManualFocus extends CameraStrategy
 	@Override
 	public void takePhoto()
 	{
-		capture();
+		runPrecaptureSequence();
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class ImageWorker {
 	 */
 	public int deleteBitmap(String uriToDelete) {
 		// Strip file:// scheme
-		if(uriToDelete.startsWith("file://")) uriToDelete = uriToDelete.substring(8,uriToDelete.length());
+		if(uriToDelete.startsWith("file://")) uriToDelete = uriToDelete.substring(7,uriToDelete.length());
 		File photoToDelete = new File(uriToDelete);
 		if (!photoToDelete.exists()){
 			return -1;
