@@ -31,6 +31,7 @@ public class p2fCamStartTest {
     public void setUp() {
         host = new PluginHarness(Robolectric.buildActivity(Activity.class).setup().get());
         files = host.activity.getFilesDir();
+        for (File left : files.listFiles()) left.delete();
     }
 
     private String photo(Bitmap bitmap) throws Exception {
