@@ -389,6 +389,7 @@ public class p2fCam {
             ByteBuffer bytebuffer = photo.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[bytebuffer.remaining()];
             bytebuffer.get(bytes);
+            photo.close();
             completeBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             Bitmap croppedSignature = imageWorker.cropBitmap(completeBmp);
 
@@ -405,6 +406,10 @@ public class p2fCam {
                     croppedSignature = imageWorker.rotateBitmap(croppedSignature, 180);
                 }
                 photoUri = imageWorker.saveBitmap(croppedSignature, photoName, photoQuality);
+                if (photoUri == null) {
+                    resultHandler.fail(CamErrors.TAKE_PICTURE_FAILED);
+                    return;
+                }
                 final Bitmap signaturePhoto = croppedSignature;
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -125,7 +125,11 @@ public class p2fCamStart extends CordovaPlugin {
                 isDebug = Boolean.parseBoolean(args.getString(1));
             }
 
-            Bitmap tmpBitmap = BitmapFactory.decodeFile(Uri.parse(photoPath).getPath());
+            Bitmap tmpBitmap = (photoPath != null) ? BitmapFactory.decodeFile(Uri.parse(photoPath).getPath()) : null;
+            if (tmpBitmap == null) {
+                callbackContext.error(CamErrors.TAKE_PICTURE_FAILED);
+                return true;
+            }
 
             if (tmpBitmap.getWidth() < tmpBitmap.getHeight()) {
                 tmpBitmap = imageWorker.rotateBitmap(tmpBitmap, 90);
@@ -147,6 +151,10 @@ public class p2fCamStart extends CordovaPlugin {
                             scaledBitmap = imageWorker.rotateBitmap(scaledBitmap, 180);
                         }
                         String photoUri = imageWorker.saveBitmap(scaledBitmap, photoName);
+                        if (photoUri == null) {
+                            callbackContext.error(CamErrors.TAKE_PICTURE_FAILED);
+                            return;
+                        }
 
                         try {
                             result.put("uri", photoUri);
@@ -165,6 +173,10 @@ public class p2fCamStart extends CordovaPlugin {
                                 scaledBitmap = imageWorker.rotateBitmap(scaledBitmap, 180);
                             }
                             String photoUri = imageWorker.saveBitmap(scaledBitmap, photoName);
+                            if (photoUri == null) {
+                                callbackContext.error(CamErrors.TAKE_PICTURE_FAILED);
+                                return;
+                            }
 
                             try {
                                 result.put("uri", photoUri);

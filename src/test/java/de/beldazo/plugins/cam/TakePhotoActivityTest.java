@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +71,15 @@ public class TakePhotoActivityTest {
 
     private PluginHarness host;
     private TakePhotoActivity screen;
+    private CameraCharacteristics back;
 
     @Before
     public void setUp() {
         host = new PluginHarness(Robolectric.buildActivity(Activity.class).setup().get());
         CameraManager cameras = (CameraManager) host.activity.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", camera(CameraMetadata.LENS_FACING_FRONT, new Size(1920, 1440), new Size(1920, 1440)));
-        shadowOf(cameras).addCamera("1", camera(CameraMetadata.LENS_FACING_BACK, new Size(1600, 1200), new Size(640, 480)));
+        back = camera(CameraMetadata.LENS_FACING_BACK, new Size(1600, 1200), new Size(640, 480));
+        shadowOf(cameras).addCamera("1", back);
     }
 
     private static CameraCharacteristics camera(int facing, Size jpeg, Size preview) {
@@ -110,7 +113,7 @@ public class TakePhotoActivityTest {
     }
 
     /** Takes the photo; the camera delivers a JPEG of a sheet with the given code (none: null) */
-    private void takePhoto(String code) throws Exception {
+    private Image takePhoto(String code) throws Exception {
         open("en");
         screen.p2fCamLayout.getTakePhotoBtn().performClick();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -126,10 +129,13 @@ public class TakePhotoActivityTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return image;
     }
 
     @Test
     public void openAsksForPermissionsAndShowsTheBackCameraInGerman() throws Exception {
+        // the back camera has no flash unit: the flash is optional
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
         open("de");
 
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -137,11 +143,13 @@ public class TakePhotoActivityTest {
         assertEquals("Foto aufnehmen", ((TextView) view("photoButton")).getText().toString());
         assertEquals(View.VISIBLE, view("photoButton").getVisibility());
         assertEquals(new Size(640, 480), screen.p2fCam.previewSize);
+        assertFalse(screen.isFinishing());
+        assertTrue(host.results.isEmpty());
     }
 
     @Test
     public void photoIsSavedUnderItsCodeAndShown() throws Exception {
-        takePhoto("SIG-77");
+        verify(takePhoto("SIG-77")).close();
 
         assertTrue(new File(host.activity.getFilesDir(), "SIG-77.jpg").exists());
         assertNotNull(((ImageView) view("checkSignaturePhoto")).getDrawable());

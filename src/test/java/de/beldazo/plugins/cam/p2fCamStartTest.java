@@ -74,6 +74,18 @@ public class p2fCamStartTest {
     }
 
     @Test
+    public void decodeAnswersAnErrorWhenThePhotoCannotBeReadOrSaved() throws Exception {
+        assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_FAILED), host.exec("decode", "null", "false").getMessage());
+        assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_FAILED),
+                host.exec("decode", "file://" + new File(files, "missing.jpg").getPath(), "false").getMessage());
+
+        assertTrue(new File(files, "SIG-DIR.jpg").mkdir());
+        PluginResult result = host.exec("decode", photo(PluginHarness.sheet("SIG-DIR", 1600, 800, 400)), "false");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_FAILED), result.getMessage());
+    }
+
+    @Test
     public void listAndDeleteTheSavedPhotos() throws Exception {
         host.exec("decode", photo(PluginHarness.sheet("SIG-1", 1600, 800, 400)), "false");
 
@@ -102,5 +114,9 @@ public class p2fCamStartTest {
         PluginHarness.saveJpeg(PluginHarness.sheet(null, 10, 10, 0), failed);
         host.exec("list");
         assertTrue(failed.exists());
+
+        // in debug mode every failed try is kept, the turned ones too
+        host.exec("decode", photo(PluginHarness.sheet(null, 1600, 800, 0)), "true");
+        assertTrue(files.list().length > 2);
     }
 }

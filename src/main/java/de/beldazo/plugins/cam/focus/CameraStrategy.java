@@ -140,7 +140,7 @@ public abstract class CameraStrategy
 		}
 		else
 		{
-			properties.getResultHandler().fail(-7);
+			Log.i(Properties.getPluginTag(), "No flash available");
 		}
 	}
 
@@ -174,6 +174,7 @@ public abstract class CameraStrategy
 
 			// Orientation
 			captureStillBuilder.set(CaptureRequest.JPEG_ORIENTATION, 90);
+			captureStillBuilder.set(CaptureRequest.JPEG_QUALITY, camPreviewCaptureRequestBuilder.get(CaptureRequest.JPEG_QUALITY));
 
 			setFlashLight(captureStillBuilder);
 			setAutoWhiteBalancing(captureStillBuilder);

@@ -146,8 +146,11 @@ public class BarcodeReader {
 
 	/* PRIVATE */
 	private String decode(Bitmap signBmp, boolean isInternCall) {
+		boolean wasInternCall = this.isInternCall;
 		this.isInternCall = isInternCall;
-		return decode(signBmp);
+		String result = decode(signBmp);
+		this.isInternCall = wasInternCall;
+		return result;
 	}
 
 	/**

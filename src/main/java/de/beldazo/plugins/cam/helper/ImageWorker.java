@@ -75,7 +75,7 @@ public class ImageWorker {
      * Saves a bitmap as JPEG to the external storage directory.
      * @param bm Bitmap
      * @param filename Filename
-     * @return Path to saved image, without file extension.
+     * @return Path to saved image, without file extension; null when it couldn't be saved.
      * @see android.graphics.Bitmap
      */
 
@@ -93,8 +93,10 @@ public class ImageWorker {
             os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return  Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filename;
     }
@@ -103,7 +105,7 @@ public class ImageWorker {
 	 * Saves a bitmap to the device.
 	 * @param bm Bitmap
 	 * @param filename Filename
-	 * @return Filepath to saved image.
+	 * @return Filepath to saved image; null when it couldn't be saved.
 	 * @see android.graphics.Bitmap
 	 */
 	public String saveBitmap(Bitmap bm, String filename){
@@ -118,8 +120,10 @@ public class ImageWorker {
 			photoOutputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return cordova.getActivity().getFilesDir().toString() +"/"+ filename +".jpg";
 	}

@@ -119,6 +119,7 @@ public class CameraStrategyTest {
 
         deliver(callback, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         assertEquals(CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE, (int) stillCapture().get(CaptureRequest.CONTROL_CAPTURE_INTENT));
+        assertEquals(80, (byte) stillCapture().get(CaptureRequest.JPEG_QUALITY));
     }
 
     @Test
