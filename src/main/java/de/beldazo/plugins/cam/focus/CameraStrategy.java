@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.util.Log;
 import android.view.Surface;
 
+import de.beldazo.plugins.cam.CamErrors;
 import de.beldazo.plugins.cam.helper.Properties;
 
 public abstract class CameraStrategy
@@ -158,7 +159,7 @@ public abstract class CameraStrategy
 			requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
 		else
 		{
-			properties.getResultHandler().fail(-6);
+			properties.getResultHandler().fail(CamErrors.AWB_IS_MISSING);
 		}
 	}
 
@@ -189,7 +190,7 @@ public abstract class CameraStrategy
 				{
 					super.onCaptureFailed(session, request, failure);
 					unlockFocus();
-					properties.getResultHandler().fail(-1);
+					properties.getResultHandler().fail(CamErrors.TAKE_PICTURE_FAILED);
 				}
 
 				@Override
@@ -207,7 +208,7 @@ public abstract class CameraStrategy
 		catch(CameraAccessException e)
 		{
 			e.printStackTrace();
-			properties.getResultHandler().fail(-2);
+			properties.getResultHandler().fail(CamErrors.NO_ACCESS);
 		}
 	}
 
@@ -223,7 +224,7 @@ public abstract class CameraStrategy
 		catch(CameraAccessException e)
 		{
 			e.printStackTrace();
-			properties.getResultHandler().fail(-2);
+			properties.getResultHandler().fail(CamErrors.NO_ACCESS);
 		}
 	}
 
@@ -236,7 +237,7 @@ public abstract class CameraStrategy
 		catch(CameraAccessException e)
 		{
 			e.printStackTrace();
-			properties.getResultHandler().fail(-2);
+			properties.getResultHandler().fail(CamErrors.NO_ACCESS);
 		}
 	}
 
@@ -265,7 +266,7 @@ public abstract class CameraStrategy
 		catch(CameraAccessException e)
 		{
 			e.printStackTrace();
-			properties.getResultHandler().fail(-2);
+			properties.getResultHandler().fail(CamErrors.NO_ACCESS);
 		}
 	}
 
@@ -303,7 +304,7 @@ public abstract class CameraStrategy
 		catch(CameraAccessException e)
 		{
 			e.printStackTrace();
-			properties.getResultHandler().fail(-2);
+			properties.getResultHandler().fail(CamErrors.NO_ACCESS);
 		}
 	}
 }

@@ -21,6 +21,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.detector.FinderPattern;
 
+import de.beldazo.plugins.cam.CamErrors;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
@@ -193,17 +195,17 @@ public class BarcodeReader {
 					isPanicMode = true;
 					String resultString = cleanDecodeBarcode(signPixels,width,height);
 					if (resultString != null) return resultString;
-					this.barcodeError = -10;
+					this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
 				}
 			}
-			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(-10));
+			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(CamErrors.BARCODE_NOT_FOUND));
 		} catch (ChecksumException e) {
-			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(-12));
+			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(CamErrors.BARCODE_CHECKSUM_ERROR));
 			if (!isInternCall){
 				return tryEvenHarder();
 			}
 		} catch (FormatException e) {
-			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(-13));
+			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(CamErrors.BARCODE_FORMAT_ERROR));
 			if (!isInternCall){
 				return tryEvenHarder();
 			}
@@ -255,10 +257,10 @@ public class BarcodeReader {
 						return result;
 					}
 				}
-				this.barcodeError = -10;
+				this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
 			}
 			else {
-				this.barcodeError = -10;
+				this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
 			}
 		}
 		return result;
@@ -280,7 +282,7 @@ public class BarcodeReader {
 				return true;
 			}
 		}
-		this.barcodeError = -14;
+		this.barcodeError = CamErrors.BARCODE_NOT_BIG_ENOUGH;
 		return false;
 	}
 
@@ -333,7 +335,7 @@ public class BarcodeReader {
 				return true;
 			}
 		}
-		this.barcodeError = -11;
+		this.barcodeError = CamErrors.BARCODE_TILTED;
 		return false;
 
 	}
