@@ -348,7 +348,7 @@ public class p2fCam {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                     if (camDevice == null) return;
-                    cameraStrategy.createCameraPreview2(cameraCaptureSession, (byte) photoQuality);
+                    cameraStrategy.startCameraPreview(cameraCaptureSession, (byte) photoQuality);
                     camLayout.getTakePhotoBtn().setVisibility(View.VISIBLE);
                 }
 

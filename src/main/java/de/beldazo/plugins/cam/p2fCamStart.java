@@ -34,8 +34,8 @@ public class p2fCamStart extends CordovaPlugin {
     private String language = "en";
 
     // some helper objects
-    private Permissions Permissions = null;
-    private AdditionalCommands AdditionalCommands = null;
+    private Permissions permissions = null;
+    private AdditionalCommands additionalCommands = null;
 
     // is the app run in debug mode
     private boolean isDebug = false;
@@ -55,12 +55,12 @@ public class p2fCamStart extends CordovaPlugin {
 
         // Instantiate needed objects before starting any intention
         Activity cActivity = this.cordova.getActivity();
-        Permissions = new Permissions(cActivity);
-        AdditionalCommands = new AdditionalCommands(cActivity);
+        permissions = new Permissions(cActivity);
+        additionalCommands = new AdditionalCommands(cActivity);
 
         // if not in debug mode, remove failed pictures
         if (!isDebug) {
-            AdditionalCommands.removeFailedPictures();
+            additionalCommands.removeFailedPictures();
         }
 
         // builds truth for successfully matching an action
@@ -89,7 +89,7 @@ public class p2fCamStart extends CordovaPlugin {
 
             // return list of signatures
         } else if (action.equalsIgnoreCase("list")) {
-            callbackContext.success(AdditionalCommands.listSignatures());
+            callbackContext.success(additionalCommands.listSignatures());
             actionConfirmed = true;
 
             // delete a signature by URI
@@ -98,7 +98,7 @@ public class p2fCamStart extends CordovaPlugin {
             String signatureUri = null;
             if (!args.getString(0).equals("null")) {
                 signatureUri = args.getString(0);
-                returnCode = AdditionalCommands.deleteFileByUri(signatureUri);
+                returnCode = additionalCommands.deleteFileByUri(signatureUri);
             }
             if (returnCode == 0) {
                 callbackContext.success(returnCode);

@@ -183,7 +183,7 @@ public abstract class CameraStrategy
 
 			captureStillBuilder.addTarget(photoReader.getSurface());
 
-			CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback()
+			CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback()
 			{
 				@Override
 				public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure)
@@ -203,7 +203,7 @@ public abstract class CameraStrategy
 
 			captureSession.stopRepeating();
 
-			captureSession.capture(captureStillBuilder.build(), CaptureCallback, null);
+			captureSession.capture(captureStillBuilder.build(), captureCallback, null);
 		}
 		catch(CameraAccessException e)
 		{
@@ -285,7 +285,7 @@ public abstract class CameraStrategy
 		this.captureSession = captureSession;
 	}
 
-	public void createCameraPreview2(CameraCaptureSession cameraCaptureSession, byte photoQuality)
+	public void startCameraPreview(CameraCaptureSession cameraCaptureSession, byte photoQuality)
 	{
 		setFlashLight(camPreviewCaptureRequestBuilder);
 		setAutoWhiteBalancing(camPreviewCaptureRequestBuilder);

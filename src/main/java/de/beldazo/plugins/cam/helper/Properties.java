@@ -23,8 +23,8 @@ public class Properties {
 	private String language = "en";
 	private CamLayout p2fCamLayout = null;
 	private p2fCam p2fCam = null;
-	private Permissions Permissions   = null;
-	private AdditionalCommands AdditionalCommands = null;
+	private Permissions permissions   = null;
+	private AdditionalCommands additionalCommands = null;
 	private boolean isDebug = false;
 	private ResultHandler resultHandler = null;
 
@@ -81,11 +81,11 @@ public class Properties {
 	}
 	
 	public Permissions getPermissions() {
-		return Permissions;
+		return permissions;
 	}
 	
 	public AdditionalCommands getAdditionalCommands() {
-		return AdditionalCommands;
+		return additionalCommands;
 	}
 	
 	public boolean isDebug() {

@@ -68,7 +68,7 @@ public class CameraStrategyTest {
     private CameraCaptureSession.CaptureCallback startPreview(CameraStrategy strategy) throws Exception {
         strategy.init(device, photoReader, camera(new int[0], new int[0]));
         strategy.createCameraPreview(mock(Surface.class));
-        strategy.createCameraPreview2(session, (byte) 80);
+        strategy.startCameraPreview(session, (byte) 80);
         ArgumentCaptor<CameraCaptureSession.CaptureCallback> callback = ArgumentCaptor.forClass(CameraCaptureSession.CaptureCallback.class);
         verify(session).setRepeatingRequest(any(), callback.capture(), isNull());
         return callback.getValue();
