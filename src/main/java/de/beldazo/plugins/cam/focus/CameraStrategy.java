@@ -56,7 +56,7 @@ public abstract class CameraStrategy
 		for(CameraStrategy strat : strategies)
 			if(strat.isAvailable(characs))
 			{
-				Log.i("BLAAAAA", strat.toString());
+				Log.i(Properties.getPluginTag(), strat.toString());
 				return strat;
 			}
 		throw new RuntimeException("No valid CameraStrategy found. Your Device is not supported!");

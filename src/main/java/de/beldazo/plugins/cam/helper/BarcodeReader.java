@@ -275,9 +275,9 @@ public class BarcodeReader {
 		float DISTANCE_DELTA_CALCULATED = DISTANCE_DELTA * this.signBmp.getWidth();
 		if (resultPoints.length >= 3){
 			distance = resultPoints[2].getX() - resultPoints[1].getX();
-			Log.i("BARCODE_BLA","=====IS_BARCODE_BIG_ENOUGH=====");
-			Log.i("BARCODE_BLA", "DISTANCE: "+ distance);
-			Log.i("BARCODE_BLA", "DISTANCE_DELTA_CALCULATED: "+ DISTANCE_DELTA_CALCULATED);
+			Log.i(this.PLUGIN_TAG, "=====IS_BARCODE_BIG_ENOUGH=====");
+			Log.i(this.PLUGIN_TAG, "DISTANCE: "+ distance);
+			Log.i(this.PLUGIN_TAG, "DISTANCE_DELTA_CALCULATED: "+ DISTANCE_DELTA_CALCULATED);
 			if (distance >= DISTANCE_DELTA_CALCULATED){
 				return true;
 			}
@@ -321,10 +321,10 @@ public class BarcodeReader {
 		if (resultPoints.length >= 3){
 			subX = resultPoints[0].getX() - resultPoints[1].getX();
 			subY = resultPoints[1].getY() - resultPoints[2].getY();						
-			Log.i("BARCODE_BLA","=====IS_BARCODE_STRAIGHT=====");
-			Log.i("BARCODE_BLA", "XY_DELTA: "+ XY_DELTA_CALCULATED);
-			Log.i("BARCODE_BLA", "SUB_X: "+ subX);
-			Log.i("BARCODE_BLA", "SUB_Y: "+ subY);
+			Log.i(this.PLUGIN_TAG, "=====IS_BARCODE_STRAIGHT=====");
+			Log.i(this.PLUGIN_TAG, "XY_DELTA: "+ XY_DELTA_CALCULATED);
+			Log.i(this.PLUGIN_TAG, "SUB_X: "+ subX);
+			Log.i(this.PLUGIN_TAG, "SUB_Y: "+ subY);
 			if (subX <= XY_DELTA_CALCULATED && subX >= -XY_DELTA_CALCULATED){
 				passedXDeltaTest = true;
 			}
