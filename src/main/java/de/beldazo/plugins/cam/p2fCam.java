@@ -315,7 +315,6 @@ public class p2fCam {
                 Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
                 Point displaySize = new Point();
                 display.getSize(displaySize);
-                camLayout.getCamView();
                 previewSize = AutoFitTextureViewStrategy.chooseOptimalSize(
                         configMap.getOutputSizes(SurfaceTexture.class),
                         displaySize.x, displaySize.y,

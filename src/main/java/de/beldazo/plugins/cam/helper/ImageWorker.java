@@ -35,11 +35,9 @@ public class ImageWorker {
 	 * @return Rotated bitmap from original called bitmap
 	 */
 	public Bitmap rotateBitmap(Bitmap bm, int degree) {
-		Bitmap rotSig = null;
 		Matrix rotMat = new Matrix();
 		rotMat.postRotate(degree);		
-    	rotSig = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotMat, true);
-		return rotSig;
+    	return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotMat, true);
 	}
 
 	/**
