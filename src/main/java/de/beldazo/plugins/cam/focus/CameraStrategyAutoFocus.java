@@ -14,7 +14,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
 {
 	private int camMode = -1;
 
-	private static int afFocusTries = 3;
+	private int afFocusTries = 3;
 
 	public CameraStrategyAutoFocus(int afMode)
 	{
@@ -60,6 +60,12 @@ public class CameraStrategyAutoFocus extends CameraStrategy
 		{
 			case STATE_WAIT_LOCK:
 				afState = result.get(CaptureResult.CONTROL_AF_STATE);
+				//Continue the Autofocus circle
+				if(afState == null)
+				{
+					captureStillPhoto();
+					break;
+				}
 				if(afState == CaptureResult.CONTROL_AF_STATE_INACTIVE)
 				{
 					afFocusTries = 10;
@@ -91,12 +97,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
 						}
 					}
 
-					//Continue the Autofocus circle
-					if(afState == null)
-					{
-						captureStillPhoto();
-					}
-					else if((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) ||
+					if((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) ||
 							(isPassive) ||
 							(afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED))
 					{

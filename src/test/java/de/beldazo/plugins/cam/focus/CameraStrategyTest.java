@@ -7,6 +7,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -135,6 +136,29 @@ public class CameraStrategyTest {
         deliver(callback, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_PRECAPTURE);
         assertNull(stillCapture());
         deliver(callback, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+        assertNotNull(stillCapture());
+    }
+
+    @Test
+    public void autoFocusTriesThreeTimesForEachPhotoAndGoesOnWithoutAFocusState() throws Exception {
+        for (int photo = 0; photo < 2; photo++) {
+            clearInvocations(session);
+            CameraStrategy strategy = new CameraStrategyAutoFocus(CaptureRequest.CONTROL_AF_MODE_AUTO);
+            CameraCaptureSession.CaptureCallback callback = startPreview(strategy);
+            strategy.takePhoto();
+            deliver(callback, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+            deliver(callback, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+            assertNull(stillCapture());
+            deliver(callback, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+            assertNotNull(stillCapture());
+        }
+
+        // a camera that reports no focus state takes the still at once
+        clearInvocations(session);
+        CameraStrategy strategy = new CameraStrategyAutoFocus(CaptureRequest.CONTROL_AF_MODE_AUTO);
+        CameraCaptureSession.CaptureCallback callback = startPreview(strategy);
+        strategy.takePhoto();
+        deliver(callback, null, null);
         assertNotNull(stillCapture());
     }
 
