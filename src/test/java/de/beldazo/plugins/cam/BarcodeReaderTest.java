@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import de.beldazo.plugins.cam.helper.BarcodeReader;
 
@@ -29,14 +30,25 @@ public class BarcodeReaderTest {
     }
 
     @Test
-    public void rejectsTiltedAndTooSmallCodes() throws Exception {
+    public void rejectsTiltedSmudgedAndTooSmallCodes() throws Exception {
         Bitmap straight = PluginHarness.sheet("SIG-T", 1600, 800, 400);
         Bitmap tilted = Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tilted);
         canvas.drawColor(Color.WHITE);
-        canvas.rotate(15, 280, 400);
+        canvas.rotate(6, 280, 400);
         canvas.drawBitmap(straight, 0, 0, null);
         assertNull(decodeStrip(tilted, CamErrors.BARCODE_TILTED));
+
+        // a photo without a code leaves the next one to the same checks
+        BarcodeReader reader = new BarcodeReader();
+        assertNull(reader.decode(PluginHarness.sheet(null, 1600, 800, 0), new Vector<Bitmap>()));
+        assertNull(reader.decode(tilted, new Vector<Bitmap>()));
+        assertEquals(CamErrors.BARCODE_TILTED, reader.getLastError());
+
+        // ink over the middle of the code spoils its checksum
+        Bitmap smudged = straight.copy(Bitmap.Config.ARGB_8888, true);
+        new Canvas(smudged).drawRect(250, 370, 310, 430, new Paint());
+        assertNull(decodeStrip(smudged, CamErrors.BARCODE_CHECKSUM_ERROR));
 
         assertNull(decodeStrip(PluginHarness.sheet("SIG-S", 1600, 800, 100), CamErrors.BARCODE_NOT_BIG_ENOUGH));
         assertEquals("SIG-T", decodeStrip(straight, 0));

@@ -194,6 +194,7 @@ public class BarcodeReader {
 				if (!isPanicMode){
 					isPanicMode = true;
 					String resultString = cleanDecodeBarcode(signPixels,width,height);
+					isPanicMode = false;
 					if (resultString != null) return resultString;
 					this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
 				}
@@ -202,12 +203,12 @@ public class BarcodeReader {
 		} catch (ChecksumException e) {
 			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(CamErrors.BARCODE_CHECKSUM_ERROR));
 			if (!isInternCall){
-				return tryEvenHarder();
+				return tryEvenHarder(CamErrors.BARCODE_CHECKSUM_ERROR);
 			}
 		} catch (FormatException e) {
 			Log.e(this.PLUGIN_TAG, "Barcode Error: " +Integer.toString(CamErrors.BARCODE_FORMAT_ERROR));
 			if (!isInternCall){
-				return tryEvenHarder();
+				return tryEvenHarder(CamErrors.BARCODE_FORMAT_ERROR);
 			}
 		}
 		return null;
@@ -245,9 +246,10 @@ public class BarcodeReader {
 
 	/**
 	 * Rescans barcode on messy pictures, iterates barcode list, starting from the end
+	 * @param error Error code to keep, when no barcode is found there either
 	 * @return Barcode as string, otherwise null
 	 */
-	private String tryEvenHarder() {
+	private String tryEvenHarder(int error) {
 		String result			= null;
 		if ((result == null)) {
 			if (!this.barcodeList.isEmpty()) {
@@ -257,10 +259,10 @@ public class BarcodeReader {
 						return result;
 					}
 				}
-				this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
+				this.barcodeError = error;
 			}
 			else {
-				this.barcodeError = CamErrors.BARCODE_NOT_FOUND;
+				this.barcodeError = error;
 			}
 		}
 		return result;
