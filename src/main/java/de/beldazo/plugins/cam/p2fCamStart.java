@@ -112,6 +112,10 @@ public class p2fCamStart extends CordovaPlugin {
 
             String photoPath = null;
 
+            if (!args.getString(1).equals("null")) {
+                isDebug = Boolean.parseBoolean(args.getString(1));
+            }
+
             Properties props = Properties.getInstance();
             props.init(cordova, webView, callbackContext, 90, isDebug, "en");
 
@@ -119,10 +123,6 @@ public class p2fCamStart extends CordovaPlugin {
 
             if (!args.getString(0).equals("null")) {
                 photoPath = args.getString(0);
-            }
-
-            if (!args.getString(1).equals("null")) {
-                isDebug = Boolean.parseBoolean(args.getString(1));
             }
 
             Bitmap tmpBitmap = (photoPath != null) ? BitmapFactory.decodeFile(Uri.parse(photoPath).getPath()) : null;

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -83,6 +85,11 @@ public class p2fCamStartTest {
         PluginResult result = host.exec("decode", photo(PluginHarness.sheet("SIG-DIR", 1600, 800, 400)), "false");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_FAILED), result.getMessage());
+
+        // the disk is full
+        Files.createSymbolicLink(new File(files, "SIG-FULL.jpg").toPath(), Paths.get("/dev/full"));
+        result = host.exec("decode", photo(PluginHarness.sheet("SIG-FULL", 1600, 800, 400)), "false");
+        assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_FAILED), result.getMessage());
     }
 
     @Test
@@ -110,6 +117,8 @@ public class p2fCamStartTest {
         PluginHarness.saveJpeg(PluginHarness.sheet(null, 10, 10, 0), failed);
         host.exec("decode", photo(PluginHarness.sheet(null, 1600, 800, 0)), "true");
         assertFalse(failed.exists());
+        // the debug flag holds for the decode that passes it
+        assertTrue(files.list().length > 0);
 
         PluginHarness.saveJpeg(PluginHarness.sheet(null, 10, 10, 0), failed);
         host.exec("list");

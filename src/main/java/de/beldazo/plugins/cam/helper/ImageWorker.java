@@ -87,8 +87,9 @@ public class ImageWorker {
 
         try {
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            boolean isCompressed = bm.compress(Bitmap.CompressFormat.JPEG, quality, os);
             os.close();
+            if (!isCompressed) return null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -114,8 +115,9 @@ public class ImageWorker {
 		FileOutputStream photoOutputStream;
 		try {
 			photoOutputStream = cordova.getActivity().getApplicationContext().openFileOutput(filename +".jpg", Context.MODE_PRIVATE);
-			bm.compress(Bitmap.CompressFormat.JPEG, quality, photoOutputStream);
+			boolean isCompressed = bm.compress(Bitmap.CompressFormat.JPEG, quality, photoOutputStream);
 			photoOutputStream.close();
+			if (!isCompressed) return null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
