@@ -228,12 +228,13 @@ public class p2fCam {
                 resultHandler.fail(CamErrors.NO_ACCESS);
                 e.printStackTrace();
             } catch (SecurityException e) {
-                resultHandler.fail(CamErrors.ALREADY_IN_USE);
+                resultHandler.fail(CamErrors.NO_ACCESS);
                 e.printStackTrace();
             }
     }
 
     public void closeCamera() {
+        stopScanningBarcode();
         if (this.camCaptureSession != null) {
             this.camCaptureSession.close();
             this.camCaptureSession = null;
@@ -272,6 +273,7 @@ public class p2fCam {
     }
 
     public void closeBackgroundThread() {
+        if (this.camBackgroundThread == null) return;
         this.camBackgroundThread.quitSafely();
         try {
             this.camBackgroundThread.join();
@@ -310,7 +312,8 @@ public class p2fCam {
                     }
                 }
                 if (bestSize == null) {
-                    callBack.error(CamErrors.NO_SUPPORTED_SIZE);
+                    resultHandler.fail(CamErrors.NO_SUPPORTED_SIZE);
+                    return null;
                 }
                 Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
                 Point displaySize = new Point();
@@ -347,6 +350,7 @@ public class p2fCam {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                     if (camDevice == null) return;
+                    camCaptureSession = cameraCaptureSession;
                     cameraStrategy.startCameraPreview(cameraCaptureSession, (byte) photoQuality);
                     camLayout.getTakePhotoBtn().setVisibility(View.VISIBLE);
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -59,11 +61,29 @@ public class TakePhotoActivityTest {
     /** Robolectric's camera device posts to the given handler only; a device, given none, calls back on the caller's looper */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
     public static class CameraDeviceOnCallersLooper extends ShadowCameraDeviceImpl {
+        static boolean isSessionClosed;
+
         @Implementation
         @Override
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
                 throws CameraAccessException {
-            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+            isSessionClosed = false;
+            super.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    callback.onConfigured(session);
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                    callback.onConfigureFailed(session);
+                }
+
+                @Override
+                public void onClosed(CameraCaptureSession session) {
+                    isSessionClosed = true;
+                }
+            }, handler != null ? handler : new Handler(Looper.myLooper()));
         }
     }
 
@@ -138,13 +158,44 @@ public class TakePhotoActivityTest {
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
         open("de");
 
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
         assertEquals("Foto aufnehmen", ((TextView) view("photoButton")).getText().toString());
         assertEquals(View.VISIBLE, view("photoButton").getVisibility());
         assertEquals(new Size(640, 480), screen.p2fCam.previewSize);
         assertFalse(screen.isFinishing());
         assertTrue(host.results.isEmpty());
+
+        // with the camera granted, storage is still asked for
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.exec("list");
+        assertNotSame(asked, shadowOf(host.activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void openWithoutALargeEnoughPhotoSizeSendsTheErrorAndCloses() throws Exception {
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(JPEG_BLOB, new Size(1280, 960)).addOutputSize(PREVIEW, new Size(640, 480)).build());
+        host.exec("open", "80", "en", "false");
+        screen = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(host.activity).getNextStartedActivityForResult().intent).setup().get();
+
+        assertEquals(String.valueOf(CamErrors.NO_SUPPORTED_SIZE), host.next().getMessage());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void disconnectClosesTheSessionAndStopsScanning() throws Exception {
+        open("en");
+        screen.p2fCamLayout.getTakePhotoBtn().performClick();
+        CameraManager cameras = (CameraManager) host.activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).triggerDisconnect();
+        shadowOf(cameras).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(CameraDeviceOnCallersLooper.isSessionClosed);
+        screen.p2fCam.barcodeList.clear();
+        Thread.sleep(100);
+        assertTrue(screen.p2fCam.barcodeList.isEmpty());
     }
 
     @Test

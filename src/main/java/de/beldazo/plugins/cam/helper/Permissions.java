@@ -24,16 +24,16 @@ public class Permissions {
 	}
 
 	/**
-	 * Checks whether camera permission is granted, if not, request
+	 * Checks whether camera and storage permissions are granted, if not, request
 	 *  - android.Manifest.permission.CAMERA
 	 *  - android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 	 * @see android.Manifest.permission
 	 */
 	public void checkPermissions() {
-		// Check whether the camera permission is already granted or not.
+		// Check whether the camera and storage permissions are already granted or not.
 
 		if ((ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.CAMERA)
-				!= PackageManager.PERMISSION_GRANTED)) {
+				!= PackageManager.PERMISSION_GRANTED) || !isExternalStoragePermissionGranted()) {
 			ActivityCompat.requestPermissions(
 					this.activity,
 					permissions,
