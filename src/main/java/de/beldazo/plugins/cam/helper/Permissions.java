@@ -32,8 +32,7 @@ public class Permissions {
 	public void checkPermissions() {
 		// Check whether the camera and storage permissions are already granted or not.
 
-		if ((ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.CAMERA)
-				!= PackageManager.PERMISSION_GRANTED) || !isExternalStoragePermissionGranted()) {
+		if (!isCameraPermissionGranted() || !isExternalStoragePermissionGranted()) {
 			ActivityCompat.requestPermissions(
 					this.activity,
 					permissions,
